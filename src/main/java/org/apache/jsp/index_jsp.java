@@ -161,7 +161,7 @@ public final class index_jsp extends org.apache.jasper.runtime.HttpJspBase
 		  BookInfo info_ = null;
 		  if(isbn_ != null)
 		      info_ = BookInfo.getInfoByISBN(isbn_);
-		  String[] images = info_.getImage();
+		  String[] images = info_ == null ? new String[3] : info_.getImage();
 		  // images[0] is the image source and images[2] is the link target. A null images[0] means
 		  // no image, and a text placeholder is used instead.
 		  if(images[0] != null){
