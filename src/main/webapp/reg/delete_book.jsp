@@ -5,14 +5,17 @@
    InitialContext ic = new InitialContext();
    DataSource ds = (DataSource)ic.lookup("java:comp/env/jdbc/bibliophilia");
    Connection con = ds.getConnection();
-   PreparedStatement stmt = con.prepareStatement("delete from author where book_id=?");
-   stmt.setInt(1, book_id);
-   stmt.executeUpdate();
-   stmt.close();
-   stmt = con.prepareStatement("delete from books where book_id=?");
-   stmt.setInt(1, book_id);
-   stmt.executeUpdate();
-   stmt.close();
-   con.close();
+   try {
+     PreparedStatement stmt = con.prepareStatement("delete from author where book_id=?");
+     stmt.setInt(1, book_id);
+     stmt.executeUpdate();
+     stmt.close();
+     stmt = con.prepareStatement("delete from books where book_id=?");
+     stmt.setInt(1, book_id);
+     stmt.executeUpdate();
+     stmt.close();
+   } finally {
+     con.close();
+   }
    response.sendRedirect("/bibliophilia/");
 %>

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html;charset=UTF-8" pageEncoding="UTF-8"
-    import="java.sql.*, java.util.List, javax.naming.InitialContext, javax.sql.DataSource, bibliophilia.BookInfo" %>
+    import="java.sql.*, java.util.List, javax.naming.InitialContext, javax.sql.DataSource, bibliophilia.BookInfo, bibliophilia.HtmlUtil" %>
 <%
    request.setCharacterEncoding("UTF-8");
    int book_id = Integer.parseInt(request.getParameter("bookid"));
@@ -8,12 +8,15 @@
      InitialContext ic = new InitialContext();
      DataSource ds = (DataSource)ic.lookup("java:comp/env/jdbc/bibliophilia");
      Connection con = ds.getConnection();
-     PreparedStatement update = con.prepareStatement("update books set isbn=? where book_id=?");
-     update.setString(1, request.getParameter("isbn"));
-     update.setInt(2, book_id);
-     update.executeUpdate();
-     update.close();
-     con.close();
+     try {
+       PreparedStatement update = con.prepareStatement("update books set isbn=? where book_id=?");
+       update.setString(1, request.getParameter("isbn"));
+       update.setInt(2, book_id);
+       update.executeUpdate();
+       update.close();
+     } finally {
+       con.close();
+     }
      response.sendRedirect("/bibliophilia/bookinfo.jsp?rent_book=-1&id=" + book_id);
      return;
    }
@@ -30,7 +33,7 @@
 <jsp:include page="../menu.jsp"/>
 <TD valign="top">
 <H2>ISBNの選択</H2>
-「<%= keywords %>」に該当する書籍です。この本のISBNを選択してください。
+「<%= HtmlUtil.escape(keywords) %>」に該当する書籍です。この本のISBNを選択してください。
 <table>
 <%
    List<BookInfo> items = BookInfo.searchByKeywords(keywords);

@@ -69,18 +69,21 @@ public class BibliophiliaTest {
 	@Test
 	public void bookPageShowsEverything() throws Exception {
 		String tag = tag();
-		int id = book(COVER, "書籍" + tag, "技術評論社");
+		int id = book(COVER, "書籍<上>" + tag, "技術評論社");
 		update("insert into author values (?, '著', ?), (?, '訳', ?)", id, "著者" + tag, id, "訳者" + tag);
-		update("update books set comment=? where book_id=?", "コメント" + tag, id);
+		update("update books set comment=? where book_id=?", "コメント<b>" + tag, id);
 		user("利用者" + tag, null);
+		// A bad id fails the page, and its connection still goes back to the pool (8 at most).
+		for (int i = 0; i < 9; i++)
+			assertEquals(500, ((HttpURLConnection) new URL(APP + "bookinfo.jsp?rent_book=-1&id=x").openConnection()).getResponseCode());
 		String page = get("bookinfo.jsp?rent_book=-1&id=" + id);
-		assertTrue(page.contains("『書籍" + tag + "』"));
+		assertTrue(page.contains("『書籍&lt;上&gt;" + tag + "』"));
 		assertTrue(page.contains("images/" + COVER + ".M.png"));
 		assertTrue(page.contains("<TH>ISBN<TD> " + COVER));
 		assertTrue(page.contains("技術評論社"));
 		assertTrue(page.contains("著:著者" + tag + "<BR>"));
 		assertTrue(page.contains("訳:訳者" + tag + "<BR>"));
-		assertTrue(page.contains("コメント" + tag));
+		assertTrue(page.contains("コメント&lt;b&gt;" + tag));
 		assertTrue(page.contains(">利用者" + tag));
 		assertTrue(page.contains("BarcodeServlet?code=9784774135359"));
 		assertFalse("not lent", page.contains("さんに貸出中"));
@@ -140,6 +143,8 @@ public class BibliophiliaTest {
 		String loans = page.substring(page.indexOf("山田" + tag), page.indexOf("Suzuki" + tag));
 		assertTrue(loans.contains("bookinfo.jsp?rent_book=-1&id=" + id + "'>返却" + tag + "</a>"));
 		post("reg_user.jsp", "return_book", String.valueOf(id));
+		for (int i = 0; i < 9; i++)
+			assertEquals(500, ((HttpURLConnection) new URL(APP + "reg_user.jsp?return_book=x").openConnection()).getResponseCode());
 		assertNull(one("select user_id from books where book_id=?", id));
 		assertNull(one("select rent_date from books where book_id=?", id));
 		assertFalse(get("bookinfo.jsp?rent_book=-1&id=" + id).contains("さんに貸出中"));
@@ -158,8 +163,8 @@ public class BibliophiliaTest {
 	@Test
 	public void editFixesNineDigitIsbn() throws Exception {
 		String tag = tag();
-		int id = book(null, "旧題" + tag, "出版社");
-		assertTrue(get("reg/edit_bookinfo.jsp?book_id=" + id).contains("value=\"旧題" + tag + "\""));
+		int id = book(null, "旧題\"" + tag, "出版社");
+		assertTrue(get("reg/edit_bookinfo.jsp?book_id=" + id).contains("value=\"旧題&quot;" + tag + "\""));
 		String page = post("reg/edit_bookinfo.jsp", "book_id", String.valueOf(id), "title", "新題" + tag,
 				"isbn", "4-7741-3535", "isbn_fix", "on", "manufacturer", "技術評論社", "comment", "改訂");
 		assertTrue(page.contains("『新題" + tag + "』"));

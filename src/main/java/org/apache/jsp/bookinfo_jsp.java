@@ -2,6 +2,7 @@ package org.apache.jsp;
 
 import bibliophilia.BookInfo;
 import bibliophilia.Creator;
+import bibliophilia.HtmlUtil;
 import bibliophilia.IsbnUtil;
 
 import java.io.IOException;
@@ -46,6 +47,7 @@ public final class bookinfo_jsp extends HttpJspBase
     JspWriter out = null;
     JspWriter _jspx_out = null;
     PageContext _jspx_page_context = null;
+    Connection con = null;
 
 
     try {
@@ -62,7 +64,6 @@ public final class bookinfo_jsp extends HttpJspBase
 
       out.write("\n");
       
-   Connection con = null;
    String title = null;
    String isbn = null;
    Creator[ ] authors = null;
@@ -112,7 +113,7 @@ public final class bookinfo_jsp extends HttpJspBase
       out.write("     var httpObj = createXmlHttp();\n");
       out.write("     if (httpObj != null)\n");
       out.write("     {\n");
-      out.write("         httpObj.open(\"GET\",\"/bibliophilia/MailPostServlet?TO=\" + mail + \"&BOOKID=\" + bookid, true);\n");
+      out.write("         httpObj.open(\"GET\",\"/bibliophilia/MailPostServlet?TO=\" + encodeURIComponent(mail) + \"&BOOKID=\" + bookid, true);\n");
       out.write("         httpObj.send(null);\n");
       out.write("         alert(\"\u30e1\u30c3\u30bb\u30fc\u30b8\u3092\u9001\u4fe1\u3057\u3066\u307f\u307e\u3057\u305f\");\n");
       out.write("     }else {\n");
@@ -167,6 +168,7 @@ public final class bookinfo_jsp extends HttpJspBase
   		update.setInt(1, rent_book);
   		update.setInt(2,Integer.parseInt(request.getParameter("id")));
   		update.executeUpdate();
+  		update.close();
   	}
 
    stmt.setInt(1,Integer.parseInt(request.getParameter("id")));
@@ -207,7 +209,7 @@ public final class bookinfo_jsp extends HttpJspBase
       out.write("\n");
       out.write("<H2>\u66f8\u7c4d\u60c5\u5831</H2>\n");
       out.write("<H3>\u300e");
-      out.print(title);
+      out.print(HtmlUtil.escape(title));
       out.write("\u300f</H3>\n");
       
   	if(isbn != null && !isbn.equals("\uff01\u8981\u767b\u9332\uff01")){
@@ -226,11 +228,11 @@ public final class bookinfo_jsp extends HttpJspBase
       out.write("<TH>ISBN<TD> ");
       
   	if(isbn != null && !isbn.equals("\uff01\u8981\u767b\u9332\uff01")){
-  		out.println(isbn);
+  		out.println(HtmlUtil.escape(isbn));
   	}else{
     	out.println("<form action='reg/reg_name.jsp' method='POST'>");
     	out.println("\u672a\u767b\u9332<input type='hidden' name='bookid' value='" + request.getParameter("id") + "' />");
-    	out.println("<input type='hidden' name='keywords' value='" + title + "'/>");
+    	out.println("<input type='hidden' name='keywords' value='" + HtmlUtil.escape(title) + "'/>");
     	out.println("<input type='submit' value='\u66f4\u65b0' >");
     	out.println("</form>");
     }
@@ -238,12 +240,12 @@ public final class bookinfo_jsp extends HttpJspBase
       out.write("\n");
       out.write("<TR>\n");
       out.write("<TH>\u51fa\u7248\u793e<TD> ");
-      out.print(manufacturer);
+      out.print(HtmlUtil.escape(manufacturer));
       out.write("\n");
       out.write("<TR>\n");
       out.write("<TH>\u8a73\u7d30\n");
       out.write("<TD><a href='http://www.amazon.co.jp/exec/obidos/ASIN/");
-      out.print(isbn);
+      out.print(HtmlUtil.escape(isbn));
       out.write("'>Amazon\u306e\u60c5\u5831</A>\n");
       out.write("<TR>\n");
       out.write("<TH>\u767b\u9332\u65e5\n");
@@ -255,13 +257,13 @@ public final class bookinfo_jsp extends HttpJspBase
       out.write("<TD>\n");
       
   	for(int i = 0; i < authors.length;i++){
-    	out.println(authors[i].getRole() + ":" + authors[i].getName() + "<BR>");
+    	out.println(HtmlUtil.escape(authors[i].getRole()) + ":" + HtmlUtil.escape(authors[i].getName()) + "<BR>");
   	}
 
       out.write("\n");
       out.write("<TR><TH>\u30b3\u30e1\u30f3\u30c8\n");
       out.write("<TD>");
-      out.print(comment==null?"":comment);
+      out.print(HtmlUtil.escape(comment==null?"":comment));
       out.write("\n");
       out.write("<TR>\n");
       out.write("<TH>\n");
@@ -275,7 +277,7 @@ public final class bookinfo_jsp extends HttpJspBase
      String key = null;
      while(it.hasNext()) {
        key = it.next();   
-       out.println("<option value='"+idmap.get(key)+"'>"+ key);
+       out.println("<option value='"+idmap.get(key)+"'>"+ HtmlUtil.escape(key));
      }
      out.println("</select>");
      out.println("<input type=hidden name=id value='"+request.getParameter("id")+"'>");
@@ -291,7 +293,7 @@ public final class bookinfo_jsp extends HttpJspBase
      while(it.hasNext()){
        key = it.next();
        if(idmap.get(key) == user_id){
-         out.println(key + "\u3055\u3093\u306b\u8cb8\u51fa\u4e2d");
+         out.println(HtmlUtil.escape(key) + "\u3055\u3093\u306b\u8cb8\u51fa\u4e2d");
          out.println("");
          mail = mailmap.get(key);
          if (mail != null){
@@ -299,17 +301,17 @@ public final class bookinfo_jsp extends HttpJspBase
       out.write("\n");
       out.write("                <p>\n");
       out.write("    <input name=\"\" value=\"");
-      out.print(key);
+      out.print(HtmlUtil.escape(key));
       out.write("\u3055\u3093\u306b\u8fd4\u5374\u3092\u4fc3\u3059\"\n");
       out.write("    type=\"button\" onClick=\"javascript:mail('");
-      out.print(mail);
+      out.print(HtmlUtil.escape(mail.replace("\\", "\\\\").replace("'", "\\'")));
       out.write('\'');
       out.write(',');
       out.write('\'');
       out.print(request.getParameter("id"));
       out.write("')\"/>\n");
       out.write("    <BR><font color=\"888888\">");
-      out.print(key);
+      out.print(HtmlUtil.escape(key));
       out.write("\u3055\u3093\u306b\u533f\u540d\u306e\u901a\u77e5\u30e1\u30fc\u30eb\u304c\u9001\u4fe1\u3055\u308c\u307e\u3059\u3002\n");
       out.write("        (\u30e1\u30fc\u30eb\u30a2\u30c9\u30ec\u30b9\u304c\u767b\u9332\u3055\u308c\u3066\u3044\u308b\u5834\u5408\u306e\u307f)</font>\n");
       out.write("\n");
@@ -354,6 +356,7 @@ public final class bookinfo_jsp extends HttpJspBase
       }
     } finally {
       if (_jspxFactory != null) _jspxFactory.releasePageContext(_jspx_page_context);
+      if (con != null) try { con.close(); } catch (java.sql.SQLException e) {}
     }
   }
 }

@@ -58,6 +58,7 @@ public final class index_jsp extends org.apache.jasper.runtime.HttpJspBase
     JspWriter out = null;
     JspWriter _jspx_out = null;
     PageContext _jspx_page_context = null;
+    Connection con = null;
 
 
     try {
@@ -90,7 +91,7 @@ public final class index_jsp extends org.apache.jasper.runtime.HttpJspBase
 	javax.naming.InitialContext ic = new javax.naming.InitialContext();
 	javax.sql.DataSource ds = 
 	    (javax.sql.DataSource) ic.lookup("java:comp/env/jdbc/bibliophilia");
-	 Connection con = ds.getConnection();
+	 con = ds.getConnection();
 
 	 // Selects books registered within the last three months. The left join keeps books with no
 	 // user, and for them name (column 4) is null.
@@ -99,9 +100,9 @@ public final class index_jsp extends org.apache.jasper.runtime.HttpJspBase
 		                                               + "where reg_date >  current_timestamp + '-3 months'"	);
           ResultSet rs = stmt.executeQuery();
 
-          // map goes from ISBN to the row index in the parallel vectors. The vectors stay in query
-          // order, so the index remains valid after isbn alone is shuffled.
-          java.util.HashMap<String, Integer> map = new java.util.HashMap<String, Integer>();
+          // order holds the row indices of the parallel vectors. The vectors stay in query order and
+          // order alone is shuffled, so each entry keeps its own row, even for two copies of one ISBN.
+          java.util.Vector<Integer> order = new java.util.Vector<Integer>();
 	  java.util.Vector<String> isbn = new java.util.Vector<String>();
 	  java.util.Vector<Integer> bookids = new java.util.Vector<Integer>();
           java.util.Vector<String> title = new java.util.Vector<String>();
@@ -110,9 +111,7 @@ public final class index_jsp extends org.apache.jasper.runtime.HttpJspBase
     	  int i=0;
 
           while(rs.next()){
-		 // If an ISBN appears twice, the later row's index wins. Both shuffled copies then show
-		 // that row's title, id and date.
-		 map.put(rs.getString(1), i);
+		 order.add(i);
 	  	 users.add(rs.getString(4));
 		 isbn.add(rs.getString(1));
 		 bookids.add(rs.getInt(5));
@@ -125,7 +124,7 @@ public final class index_jsp extends org.apache.jasper.runtime.HttpJspBase
           rs.close();
 
 	  // Recently registered books are shown in random order
-	  Collections.shuffle(isbn);
+	  Collections.shuffle(order);
       	
       out.write("\n");
       out.write("<TABLE width = \"640\">\n");
@@ -190,14 +189,14 @@ public final class index_jsp extends org.apache.jasper.runtime.HttpJspBase
 	// At most four books are shown. Books without an image are skipped and do not count toward the
 	// four, so fewer appear if the list runs out.
 	for(i=0;i<isbn.size() && j<4;i++) {
-	     String ISBN = isbn.elementAt(i);
+	     String ISBN = isbn.elementAt(order.elementAt(i));
 	      try {
 	     BookInfo info = BookInfo.getInfoByISBN(ISBN);
 	     String[] images = info.getImage();
 	     if(images[0] != null){
 		 out.println("<tr><td><a href='" + images[2] + "'><img src='" + images[0] + "'></a>");
-		 // The index is taken from the map, not from i, because i walks the shuffled order.
-		 int index = map.get(ISBN);
+		 // The index is taken from order, not from i, because i walks the shuffled order.
+		 int index = order.elementAt(i);
 		 out.println("<td><font><a href='/bibliophilia/bookinfo.jsp?rent_book=-1&id=" +
 			                                bookids.elementAt(index) + "'>" + escapeHtml(title.elementAt(index)) + "</a></font>");
 		 out.println("<br><font color='#888888'>登録: " + regdate.elementAt(index));
@@ -276,8 +275,10 @@ public final class index_jsp extends org.apache.jasper.runtime.HttpJspBase
         if (_jspx_page_context != null) _jspx_page_context.handlePageException(t);
       }
     } finally {
-      // Always returns the page context to the factory, whether or not rendering succeeded.
+      // Always returns the page context to the factory and the connection to the pool, whether or not
+      // rendering succeeded.
       if (_jspxFactory != null) _jspxFactory.releasePageContext(_jspx_page_context);
+      if (con != null) try { con.close(); } catch (java.sql.SQLException e) {}
     }
   }
 }
