@@ -75,7 +75,7 @@ public class BibliophiliaTest {
 		user("利用者" + tag, null);
 		// A bad id fails the page, and its connection still goes back to the pool (8 at most).
 		for (int i = 0; i < 9; i++)
-			assertEquals(500, ((HttpURLConnection) new URL(APP + "bookinfo.jsp?rent_book=-1&id=x").openConnection()).getResponseCode());
+			assertEquals(500, status("bookinfo.jsp?rent_book=-1&id=x"));
 		String page = get("bookinfo.jsp?rent_book=-1&id=" + id);
 		assertTrue(page.contains("『書籍&lt;上&gt;" + tag + "』"));
 		assertTrue(page.contains("images/" + COVER + ".M.png"));
@@ -144,7 +144,7 @@ public class BibliophiliaTest {
 		assertTrue(loans.contains("bookinfo.jsp?rent_book=-1&id=" + id + "'>返却" + tag + "</a>"));
 		post("reg_user.jsp", "return_book", String.valueOf(id));
 		for (int i = 0; i < 9; i++)
-			assertEquals(500, ((HttpURLConnection) new URL(APP + "reg_user.jsp?return_book=x").openConnection()).getResponseCode());
+			assertEquals(500, status("reg_user.jsp?return_book=x"));
 		assertNull(one("select user_id from books where book_id=?", id));
 		assertNull(one("select rent_date from books where book_id=?", id));
 		assertFalse(get("bookinfo.jsp?rent_book=-1&id=" + id).contains("さんに貸出中"));
@@ -259,8 +259,7 @@ public class BibliophiliaTest {
 	@Test
 	public void barcodeRefusesBadCode() throws Exception {
 		for (String code : new String[] { "9784774135350", "978477413535", "！要登録！" })
-			assertEquals(code, 400, ((HttpURLConnection) new URL(APP + "BarcodeServlet?code="
-					+ URLEncoder.encode(code, "UTF-8")).openConnection()).getResponseCode());
+			assertEquals(code, 400, status("BarcodeServlet?code=" + URLEncoder.encode(code, "UTF-8")));
 	}
 
 	// ---- helpers
@@ -301,6 +300,10 @@ public class BibliophiliaTest {
 
 	static void lend(int book, int user) throws Exception {
 		update("update books set user_id=?, rent_date=current_timestamp where book_id=?", user, book);
+	}
+
+	static int status(String path) throws Exception {
+		return ((HttpURLConnection) new URL(APP + path).openConnection()).getResponseCode();
 	}
 
 	static String get(String path) throws Exception {
