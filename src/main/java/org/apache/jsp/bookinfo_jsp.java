@@ -33,10 +33,10 @@ import org.apache.jasper.runtime.JspSourceDependent;
 public final class bookinfo_jsp extends HttpJspBase
     implements JspSourceDependent {
 
-  private static List dependants;
+  private static List _jspx_dependants;
 
   public Object getDependants() {
-    return dependants;
+    return _jspx_dependants;
   }
 
   public void _jspService(HttpServletRequest request, HttpServletResponse response)

@@ -22,10 +22,10 @@ import javax.servlet.jsp.SkipPageException;
 public final class index_jsp extends org.apache.jasper.runtime.HttpJspBase
     implements org.apache.jasper.runtime.JspSourceDependent {
 
-  private static java.util.List jspDependants;
+  private static java.util.List _jspx_dependants;
 
   public Object getDependants() {
-    return jspDependants;
+    return _jspx_dependants;
   }
 
   /** Escapes text for safe inclusion in HTML. */
