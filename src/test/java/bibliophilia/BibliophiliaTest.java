@@ -31,7 +31,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 /**
- * The jobs of the webapp, over HTTP against the app that Maven starts (mvn verify), on rows that each
+ * What the webapp does, over HTTP against the app that Maven starts (mvn verify), on rows that each
  * test puts into PostgreSQL itself. The product-data stand-in (stubs/) must run on port 8081.
  */
 public class BibliophiliaTest {
